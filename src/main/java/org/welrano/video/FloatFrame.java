@@ -116,10 +116,9 @@ public class FloatFrame extends Frame {
 					int di = z * dimJ * dimI;
 					for (int y = 0; y < dimJ; y++) {
 						for (int x = 0; x < dimI; x++) {
-							// The same byte is read three times, so the average equals the first
-							// byte of each source pixel; it serves as both high and low byte, so a
-							// byte of 0xAB decodes as the 16-bit value 0xABAB.
-							final int i = ((sb.get(si) & 0xff) + (sb.get(si) & 0xff) + (sb.get(si) & 0xff)) / 3;
+							// The mean of r, g and b serves as both high and low byte, so a mean
+							// of 0xAB decodes as the 16-bit value 0xABAB.
+							final int i = ((sb.get(si) & 0xff) + (sb.get(si + 1) & 0xff) + (sb.get(si + 2) & 0xff)) / 3;
 							buffer.put(di++, codec.decode(i, i));
 
 							si += pixelSize;

@@ -23,11 +23,11 @@ public enum I18N {
 	static ResourceBundle getBundle() {
 		try {
 			// The base name is the enum's simple name, mapped by the control below to a path under
-			// /OSGI-INF/l10n/ so bundles are found there instead of in this package.
+			// OSGI-INF/l10n/ so bundles are found there instead of in this package.
 			return ResourceBundle.getBundle(I18N.class.getSimpleName(), Locale.getDefault(),new ResourceBundle.Control(){
 				public String toBundleName(String baseName, Locale locale) {
 					String bundleName = super.toBundleName(baseName, locale);
-					return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString();
+					return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString();
 				}
 			});
 		} catch (Throwable e) {

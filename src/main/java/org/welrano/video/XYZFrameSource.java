@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,17 +109,16 @@ public class XYZFrameSource implements IStillFrameSource, IMetaDataFrameSource {
 		float[] mspacing = new float[] { rotated ? spacing[0] : spacing[1],
 				rotated ? spacing[1] : spacing[0] };
 		// Each vertex takes two bytes, so 3 floats give one short. For example, 12 floats make 4
-		// pixels in 8 bytes.
-		ByteBuffer pixels = ByteBuffer.allocate(2 * values.length / 3);
+		// pixels in 8 bytes, low byte first as in every Grey16Frame.
+		ByteBuffer pixels = ByteBuffer.allocate(2 * values.length / 3).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < values.length; i += 3) {
 			int ix = Math.round((values[i] - min.c[0]) / mspacing[0]);
 			// The y axis is flipped so that the largest y lands in row 0.
 			int iy = mdim[1] - 1
 					- Math.round((values[i + 1] - min.c[1]) / mspacing[1]);
-			// Z is scaled to 0..65536. At z == max the value is 65536, which the 0xffff mask wraps
-			// to 0. If all z are equal, the divisor is zero and the result is NaN, which casts to
-			// 0.
-			int z = (int) ((values[i + 2] - min.c[2]) / (max.c[2] - min.c[2]) * 65536.0f);
+			// Z is scaled to 0..65535. If all z are equal, the divisor is zero and the result is
+			// NaN, which casts to 0.
+			int z = (int) ((values[i + 2] - min.c[2]) / (max.c[2] - min.c[2]) * 65535.0f);
 			pixels.putShort(2 * (iy * mdim[0] + ix), (short) (z & 0xffff));
 		}
 		Grey16Frame frame = new Grey16Frame(mdim[0], mdim[1], 1, pixels);
@@ -177,7 +177,7 @@ public class XYZFrameSource implements IStillFrameSource, IMetaDataFrameSource {
 
 	@Override
 	public String getId() {
-		return IDUtilities.id(GIFFrameSource.class);
+		return IDUtilities.id(XYZFrameSource.class);
 	}
 
 	@Override
