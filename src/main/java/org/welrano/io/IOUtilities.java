@@ -21,10 +21,6 @@ public final class IOUtilities {
 
 	/** Writes the bytes of buffer from its position to its limit to out. */
 	public static void copy(final ByteBuffer buffer, final OutputStream out) throws IOException {
-		if (buffer.hasArray()) {
-			out.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
-			return;
-		}
 		final ByteBuffer from = buffer.duplicate();
 		final byte[] chunk = new byte[Math.min(CHUNK, from.remaining())];
 		while (from.hasRemaining()) {
@@ -41,17 +37,12 @@ public final class IOUtilities {
 	 */
 	public static void copy(final InputStream in, final ByteBuffer buffer) throws IOException {
 		final ByteBuffer to = buffer.duplicate();
-		final boolean direct = !to.hasArray();
-		final byte[] bytes = direct ? new byte[Math.min(CHUNK, to.remaining())] : to.array();
+		final byte[] chunk = new byte[Math.min(CHUNK, to.remaining())];
 		while (to.hasRemaining()) {
-			final int n = direct ? in.read(bytes, 0, Math.min(bytes.length, to.remaining()))
-					: in.read(bytes, to.arrayOffset() + to.position(), to.remaining());
+			final int n = in.read(chunk, 0, Math.min(chunk.length, to.remaining()));
 			if (n < 0)
 				throw new EOFException(to.remaining() + " bytes missing");
-			if (direct)
-				to.put(bytes, 0, n);
-			else
-				to.position(to.position() + n);
+			to.put(chunk, 0, n);
 		}
 	}
 
