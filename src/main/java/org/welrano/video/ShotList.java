@@ -36,7 +36,7 @@ public class ShotList
     ShotList newList = new ShotList();
 
     String contentType = MIME.getContentTypeFor(file);
-    if (contentType.equals("image/gif"))
+    if (contentType.equals("image/gif") && file.exists())
     {
       newList.loadWithImageLoader(file);
     }
