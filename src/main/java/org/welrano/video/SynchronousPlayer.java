@@ -44,7 +44,7 @@ public class SynchronousPlayer implements ITimeBase {
 					workcount += state.frameDelay;
 					// Progress is reported in whole seconds of playback time, and the remainder is
 					// carried over to the next step.
-					if (workcount > 1000) {
+					if (workcount >= 1000) {
 						int steps = workcount/1000;
 						monitor.worked(steps);
 						workcount -= 1000 * steps;
