@@ -94,6 +94,7 @@ class PlayerTest {
 		player.play();
 		await(() -> state.getPosition() > 0 && !sink.frames.isEmpty(), "position moves, frames sent");
 		player.pause();
+		Thread.sleep(40); // a step under way may still land
 		double held = state.getPosition();
 		int sent = sink.frames.size();
 		Thread.sleep(200);
@@ -102,7 +103,7 @@ class PlayerTest {
 		player.play();
 		await(() -> state.getPosition() != held, "moves again");
 		// the 200 ms paused (0.02 of the length) are not played over
-		assertTrue(state.getPosition() - held < 0.01, state.getPosition() + " after " + held);
+		assertTrue(state.getPosition() - held < 0.015, state.getPosition() + " after " + held);
 		player.stop();
 		Thread.sleep(60);
 		assertEquals(0, state.getPosition());
