@@ -266,9 +266,15 @@ public abstract class Frame {
 		return frame;
 	}
 
-	/** An RGBA8Frame for image data with alpha, else an RGB8Frame. */
+	/**
+	 * An RGBA8Frame for image data that holds transparency (a global alpha, or an alpha byte below
+	 * 255), else an RGB8Frame.
+	 */
 	public static Frame newFrame(final ImageData data) {
-		final boolean alpha = data.alphaData != null || data.alpha != -1;
+		boolean alpha = data.alpha != -1;
+		if (data.alphaData != null)
+			for (final byte a : data.alphaData)
+				alpha |= a != (byte) 0xff;
 		final Frame frame = alpha ? new RGBA8Frame(data.width, data.height, 1)
 				: new RGB8Frame(data.width, data.height, 1);
 		for (int y = 0; y < data.height; y++) {

@@ -154,19 +154,21 @@ public class StillFrameStreamSink implements IFrameSink
 			
 			writer = ImageIO.getImageWritersByMIMEType(contentType).next();
 			ImageWriteParam params =  writer.getDefaultWriteParam();
-			// Quality 0 is requested, but it is kept only if the writer's compression is lossless;
-			// otherwise the writer's defaults apply.
+			// Quality 0 is requested, but it is kept only if the writer has a compression type set
+			// and that compression is lossless; otherwise the writer's defaults apply.
 			if (params.canWriteCompressed()) {
 				params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-				params.setCompressionQuality(0);
+				if (params.getCompressionType() != null)
+					params.setCompressionQuality(0);
 			}
 			// only lossless compression uses the explicit parameters
-			if ( !params.canWriteCompressed() || (!params.isCompressionLossless()))
+			if ( !params.canWriteCompressed() || params.getCompressionType() == null || (!params.isCompressionLossless()))
 				params = null;
 			writer.setOutput(ios);
 			writer.write(null, new IIOImage(bufferedImage, null, metadata), params);
 			
 		}
+	    ios.close();
 	    // The stream is closed here, so the sink writes one frame per setStream call.
 	    IOUtilities.closeWithoutException(stream);
        	writer.dispose();

@@ -144,6 +144,7 @@ class FileSourcesTest {
 		assertEquals(6, s.getDimJ());
 		assertEquals("8", ((GIFFrameSource) s).getMetadata().get("sizeX"));
 		assertEquals("6", ((GIFFrameSource) s).getMetadata().get("sizeZ"));
+		assertEquals(RGB8Frame.class, s.getFrame(1).getClass(), "opaque frames have no alpha");
 		int last = s.getFrame(1).getARGB(4, 3, 0) & 0xffffff;
 		assertEquals(COLOURS[3], last);
 		assertNotEquals(last, s.getFrame(0).getARGB(4, 3, 0) & 0xffffff);

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+
 import org.junit.jupiter.api.Test;
 
 class FramesTest {
@@ -82,5 +85,13 @@ class FramesTest {
 		final BufferedImage back = frame.toBufferedImage();
 		assertEquals(BufferedImage.TYPE_USHORT_GRAY, back.getType());
 		assertArrayEquals(samples, back.getRaster().getPixels(0, 0, 2, 2, (int[]) null));
+
+		final ImageData data = new ImageData(2, 1, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+		data.alphaData = new byte[] { (byte) 0xff, (byte) 0xff };
+		assertEquals(RGB8Frame.class, Frame.newFrame(data).getClass(), "opaque alpha data");
+		data.setAlpha(1, 0, 0x80);
+		final Frame translucent = Frame.newFrame(data);
+		assertTrue(translucent instanceof RGBA8Frame);
+		assertEquals(0x80, translucent.getARGB(1, 0, 0) >>> 24);
 	}
 }

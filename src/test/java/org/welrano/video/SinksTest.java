@@ -50,11 +50,14 @@ class SinksTest {
 
 	@Test
 	void frameWrittenByFile() throws Exception {
-		RGB8Frame frame = frame(4, 3, 1);
-		BufferedImage back = ImageIO.read(write("o.png", frame, s -> {}));
-		int[] expected = frame.toBufferedImage().getRGB(0, 0, 4, 3, null, 0, 4);
-		assertArrayEquals(expected, back.getRGB(0, 0, 4, 3, null, 0, 4));
-		assertEquals(frame.getARGB(0, 2, 0), back.getRGB(0, 0));
+		// 8 x 6: the JDK's GIF writer scrambles the rows of smaller images; 48 colours fit a GIF's palette
+		RGB8Frame frame = frame(8, 6, 1);
+		int[] expected = frame.toBufferedImage().getRGB(0, 0, 8, 6, null, 0, 8);
+		for (String ext : new String[] { "png", "bmp", "tif", "tiff", "gif" }) {
+			BufferedImage back = ImageIO.read(write("o." + ext, frame, s -> {}));
+			assertArrayEquals(expected, back.getRGB(0, 0, 8, 6, null, 0, 8), ext);
+			assertEquals(frame.getARGB(0, 5, 0), back.getRGB(0, 0), ext);
+		}
 	}
 
 	@Test
