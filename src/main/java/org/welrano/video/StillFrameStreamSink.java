@@ -158,12 +158,12 @@ public class StillFrameStreamSink implements IFrameSink
 			// and that compression is lossless; otherwise the writer's defaults apply.
 			if (params.canWriteCompressed()) {
 				params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-				if (params.getCompressionType() != null)
-					params.setCompressionQuality(0);
 			}
 			// only lossless compression uses the explicit parameters
 			if ( !params.canWriteCompressed() || params.getCompressionType() == null || (!params.isCompressionLossless()))
 				params = null;
+			else
+				params.setCompressionQuality(0);
 			writer.setOutput(ios);
 			writer.write(null, new IIOImage(bufferedImage, null, metadata), params);
 			

@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
-
 import org.junit.jupiter.api.Test;
 
 class FramesTest {
