@@ -14,7 +14,7 @@ import org.welrano.util.IntegerUtilities;
  */
 public class FrameSinkTCP implements IFrameSink {
 
-	private static final String ID = IDUtilities.id(FrameSourceTCP.class);
+	private static final String ID = IDUtilities.id(FrameSinkTCP.class);
 
 	private double merit;
 

@@ -67,6 +67,8 @@ public class FrameSourceSinkRegistry {
 	public static IFrameSource newSource(final File file) throws IOException {
 		// The returned source has already been opened on the file.
 		final IFrameSource source = newSource(MIME.getContentTypeFor(file));
+		if (source == null)
+			throw new IOException("No frame source for " + MIME.getContentTypeFor(file) + ": " + file);
 		source.open(file);
 		return source;
 	}

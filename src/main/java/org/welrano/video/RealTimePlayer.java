@@ -35,12 +35,13 @@ public class RealTimePlayer implements Runnable, ITimeBase
     // Returns only once the position has held still across a 20 ms sleep, so the player thread has
     // stopped moving it.
     paused = true;
-    double nowPos = state.getPosition();
-    while (nowPos != state.getPosition())
+    double nowPos;
+    do
     {
-      ThreadUtilities.sleep(20);
       nowPos = state.getPosition();
+      ThreadUtilities.sleep(20);
     }
+    while (nowPos != state.getPosition());
   }
 
   @Override
@@ -153,7 +154,7 @@ public class RealTimePlayer implements Runnable, ITimeBase
   private void updateStart()
   {
     start = System.currentTimeMillis()
-        - (long) (state.getPosition() * state.getNominalLengthInMilliseconds());
+        - (long) (state.getPosition() * state.getNominalLengthInMilliseconds() / state.timeScale);
   }
 
   @Override
@@ -168,6 +169,7 @@ public class RealTimePlayer implements Runnable, ITimeBase
       this.state = state;
       stop = false;
       paused = true;
+      disposeLatch = new CountDownLatch(1);
       player = new Thread(this, this.getClass().getName());
       player.setPriority(Thread.MAX_PRIORITY);
       player.setDaemon(true);

@@ -123,7 +123,7 @@ public class ShotList
 		}
 		switch (id.disposalMethod) {
 		case SWT.DM_FILL_BACKGROUND:
-			// Fills with the GC's current background.
+			gc.setBackground(bgColor);
 			gc.fillRectangle(bgImageI.getBounds());
 			break;
 		case SWT.DM_FILL_PREVIOUS:
@@ -132,6 +132,10 @@ public class ShotList
 		default:
 			break;
 		}
+		// Keeps the picture before this frame in bgImageK, for a later frame that restores it.
+		final GC gcK = new GC(bgImageK);
+		gcK.drawImage(bgImageI, 0, 0);
+		gcK.dispose();
 		Image img = new Image(display, id);
 		// copy to background buffer
 		gc.drawImage(img, id.x, id.y);

@@ -207,6 +207,8 @@ public class StillFrameSource implements IStillFrameSource, IMetaDataFrameSource
 			ext = "pgw";		
 		else if (ext.equals("gif"))
 			ext = "gfw";		
+		else // other formats have no world file extension of their own
+			ext = "wld";
 		File wldFile = new File(pixmap.getParentFile(), name+'.'+"wld");	
 		if (wldFile.exists()) 
 			return parseWorldFile(metaData, wldFile);

@@ -88,6 +88,7 @@ public class StreamingPlayer implements Runnable, ITimeBase {
 			this.state = playerState;
 			stop = false;
 			paused = true;
+			disposeLatch = new CountDownLatch(1);
 			player = new Thread(this, getClass().getName());
 			player.setPriority(Thread.MAX_PRIORITY);
 			player.setDaemon(true);

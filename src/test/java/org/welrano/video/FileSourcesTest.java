@@ -17,10 +17,14 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,6 +115,10 @@ class FileSourcesTest {
 		assertEquals(0xffff0000, s.getFrame(0).getARGB(0, 1, 0));
 		assertEquals(Map.of("sizeX", "3", "sizeZ", "2", "author", "me", "xPxSizeInMapUnitsPerPx", "0.5", "yRot", "0",
 				"xRot", "0", "yPxSizeInMapUnitsPerPx", "-0.5", "xUpperLeft", "100", "yUpperLeft", "200"), s.getMetadata());
+		// a format without a world file extension of its own doesn't read the image as one
+		File bmp = new File(dir, "p.bmp");
+		ImageIO.write(img, "bmp", bmp);
+		assertEquals(Map.of("sizeX", "3", "sizeZ", "2"), ((StillFrameSource) FrameSourceSinkRegistry.newSource(bmp)).getMetadata());
 	}
 
 	@Test
@@ -160,6 +168,33 @@ class FileSourcesTest {
 		File txt = new File(dir, "t.txt");
 		Files.writeString(txt.toPath(), "text");
 		assertNull(ShotList.shotListFor(txt));
+		assertThrows(IOException.class, () -> FrameSourceSinkRegistry.newSource(txt));
+	}
+
+	/** A 1x1 frame of palette pixel p at x, disposed by method before it is drawn. */
+	private static ImageData gifFrame(int p, int x, int method) {
+		ImageData id = new ImageData(1, 1, 8, new PaletteData(new RGB(255, 0, 0), new RGB(0, 255, 0), new RGB(0, 0, 255)));
+		id.setPixel(0, 0, p);
+		id.x = x;
+		id.disposalMethod = method;
+		return id;
+	}
+
+	@Test
+	void gifFramesRestoreThePreviousPictureOrFillTheBackground() {
+		Display display = Display.getDefault();
+		Image image = new Image(display, 2, 1), back = new Image(display, 2, 1);
+		GC gc = new GC(image);
+		ShotList.renderFrame(display, 2, gifFrame(0, 0, SWT.DM_FILL_NONE), image, back, gc);
+		ShotList.renderFrame(display, 2, gifFrame(1, 1, SWT.DM_FILL_NONE), image, back, gc);
+		Frame restored = ShotList.renderFrame(display, 2, gifFrame(2, 1, SWT.DM_FILL_PREVIOUS), image, back, gc);
+		assertEquals(0xff0000, restored.getARGB(0, 0, 0) & 0xffffff);
+		assertEquals(0x0000ff, restored.getARGB(1, 0, 0) & 0xffffff);
+		Frame filled = ShotList.renderFrame(display, 2, gifFrame(1, 1, SWT.DM_FILL_BACKGROUND), image, back, gc);
+		assertEquals(0x0000ff, filled.getARGB(0, 0, 0) & 0xffffff);
+		gc.dispose();
+		image.dispose();
+		back.dispose();
 	}
 
 	private static ImageLoader loader(int... delays) {

@@ -114,6 +114,34 @@ class PlayerTest {
 	}
 
 	@Test
+	void realTimeResumesWhereItWasAtAnyScale() throws Exception {
+		play(50, REAL_TIME, new Source(1, 10_000), null);
+		PlayerState state = player.getState();
+		((RealTimePlayer) player.getTimeBase()).setTimeScale(2);
+		state.setPosition(0.25);
+		player.play();
+		await(() -> state.getPosition() != 0.25, "moves");
+		assertTrue(state.getPosition() - 0.25 < 0.05, state.getPosition() + " after 0.25");
+	}
+
+	@Test
+	void aStateSetAgainAfterNoneEndsTheThreadBefore() throws Exception {
+		for (FrameSourcePlayer.TimeBase base : new FrameSourcePlayer.TimeBase[] { REAL_TIME, STREAMING }) {
+			play(50, base, new Source(1, 1000), null);
+			PlayerState state = player.getState();
+			player.setState(null);
+			player.setState(state);
+			Thread before = base == REAL_TIME ? ((RealTimePlayer) player.getTimeBase()).player
+					: ((StreamingPlayer) player.getTimeBase()).player;
+			player.setState(null);
+			player.setState(state);
+			before.join(1000);
+			assertFalse(before.isAlive(), base + " runs one thread");
+			player.disposePlayer();
+		}
+	}
+
+	@Test
 	void synchronousPlaysEveryStepInTheCallerAndReportsSeconds() {
 		int[] seconds = { 0 };
 		Source source = new Source(50, 40);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.welrano.rcp.IDUtilities;
 
 @Timeout(10)
 class TCPTest {
@@ -56,6 +57,7 @@ class TCPTest {
 				Thread.sleep(10);
 			}
 		}
+		assertEquals(IDUtilities.id(FrameSinkTCP.class), sink.getId(), "not the receiver's id");
 		// 300 needs both bytes of the header's 16-bit size
 		for (Frame sent : new Frame[] { filled(new RGB8Frame(3, 2, 1)), filled(new RGBA8Frame(300, 2, 1)) }) {
 			sink.setFrame(sent);
