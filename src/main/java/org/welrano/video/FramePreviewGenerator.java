@@ -219,7 +219,7 @@ public class FramePreviewGenerator extends AbstractPreviewGenerator implements I
 					rgb[2] = rgbv & 255;
 					int v = (rgb[0] + rgb[1] + rgb[2]) / 3;
 					if (v >= 8 && v <= 247) {
-						java.awt.Color.RGBtoHSB(rgb[0], rgb[1], rgb[2], hsb);
+						Color.RGBtoHSB(rgb[0], rgb[1], rgb[2], hsb);
 						hueSum += hsb[0];
 						saturationSum += hsb[1];
 						brightnessSum += hsb[2];

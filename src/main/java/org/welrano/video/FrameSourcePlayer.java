@@ -48,7 +48,7 @@ public class FrameSourcePlayer {
 		final FrameTransfer source2sink = new FrameTransfer(source);
 		// The array is replaced rather than changed, so an array from getSources keeps its
 		// contents after later adds or removes.
-		source2sinks = (FrameTransfer[]) ArrayUtilities.append(source2sinks, source2sink);
+		source2sinks = ArrayUtilities.append(source2sinks, source2sink);
 		// The player length is the longest nominal source length seen so far. Adding a source
 		// never shortens it.
 		timeBase.getState().setNominalLengthInMillis(

@@ -131,7 +131,7 @@ public class StillFrameSource implements IStillFrameSource, IMetaDataFrameSource
 			if (!iter.hasNext()) {
 				throw new IOException("Can't read input.'");
 			}
-			ImageReader reader = (ImageReader)iter.next();
+			ImageReader reader = iter.next();
 			reader.setInput(is, false);
 			BufferedImage img = reader.read(0);
 			metaData.put("sizeX", Integer.toString(img.getWidth()));

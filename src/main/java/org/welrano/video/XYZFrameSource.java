@@ -207,7 +207,7 @@ public class XYZFrameSource implements IStillFrameSource, IMetaDataFrameSource {
 			line = reader.readLine();
 		}
 		assert list.size() % 3 == 0;
-		return (float[]) list.toSimpleArray();
+		return list.toSimpleArray();
 	}
 
 	/**

@@ -150,7 +150,7 @@ public abstract class Filter extends AdaptableHelper implements IFrameSource {
 	@Override
 	public IFrameSource newSourceInstance() {
 		try {
-			return (IFrameSource) getClass().newInstance();
+			return getClass().newInstance();
 		} catch (Throwable t) {
 			return null;
 		}
