@@ -391,13 +391,13 @@ public class FloatFrame extends Frame {
 
 			// A pixel is turned into NaN only if at least one marker was found in the first pass.
 			if (frame.hasAlpha && isAlphaMarker(value, removeValue)) {
-				val = (Float.NaN);
+				val = Float.NaN;
 			} else {
 				if (range != 0) {
 					val = (value - minValue) / range;
 				} else {
 					// A frame with a single distinct value normalizes to 1 everywhere.
-					val = (1);
+					val = 1;
 				}
 			}
 
@@ -405,7 +405,7 @@ public class FloatFrame extends Frame {
 		}
 
 		// The pre-normalization range is kept so the Grey16 codec can later map the values back.
-		frame.originalMinMax = (new float[] { minValue, maxValue });
+		frame.originalMinMax = new float[] { minValue, maxValue };
 		return frame;
 	}
 

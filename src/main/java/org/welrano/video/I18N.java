@@ -27,7 +27,7 @@ public enum I18N {
 			return ResourceBundle.getBundle(I18N.class.getSimpleName(), Locale.getDefault(),new ResourceBundle.Control(){
 				public String toBundleName(String baseName, Locale locale) {
 					String bundleName = super.toBundleName(baseName, locale);
-					return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString();
+					return "OSGI-INF/l10n/" + bundleName;
 				}
 			});
 		} catch (Throwable e) {

@@ -95,7 +95,7 @@ public class ShotList
         MemoryFrameSource frameSource = new MemoryFrameSource();
 
         // fi advances by two, so only every second frame of a clip is rendered.
-        for (int fi = 0; fi < shotInfos[si].clipLength; fi++, fi++)
+        for (int fi = 0; fi < shotInfos[si].clipLength; fi += 2)
         {
           int frameIndex = fi + shotInfos[si].startFrame;
           ImageData id = loader.data[frameIndex];
@@ -213,8 +213,7 @@ public class ShotList
     @Override
     public String toString()
     {
-      return (new StringBuilder()).append(startFrame).append(":")
-          .append(clipLength).append(":").append(animationDelay).toString();
+      return startFrame + ":" + clipLength + ":" + animationDelay;
     }
 
   }

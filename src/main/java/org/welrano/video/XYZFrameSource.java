@@ -66,8 +66,6 @@ public class XYZFrameSource implements IStillFrameSource, IMetaDataFrameSource {
 		BufferedReader reader = new BufferedReader(stream);
 		try {
 			still = readFile(reader);
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			stream.close();
 		}
