@@ -101,10 +101,10 @@ public class FloatFrame extends Frame {
 					int di = z * dimJ * dimI;
 					for (int y = 0; y < dimJ; y++) {
 						for (int x = 0; x < dimI; x++) {
-							final int s = sb.get(si + 1) & 0xff;
-							final int i = sb.get(si) & 0xff;
+							final int high = sb.get(si + 1) & 0xff;
+							final int low = sb.get(si) & 0xff;
 
-							buffer.put(di++, codec.decode(s, i));
+							buffer.put(di++, codec.decode(high, low));
 
 							si += pixelSize;
 						}
@@ -444,9 +444,9 @@ public class FloatFrame extends Frame {
       return LinearInterpolation.interpolate(min, max, (encodedValue & 0xFFFF)/(float) MAX_USHORT);
     }
 
-    public float decode(final int s, final int i) {
-      // s is the high byte and i the low byte; for example, s = 0x12 and i = 0x34 give 0x1234.
-      return decode((s << 8) & 0xFF00 | i & 0xFF);
+    public float decode(final int high, final int low) {
+      // For example, high = 0x12 and low = 0x34 give 0x1234.
+      return decode((high << 8) & 0xFF00 | low & 0xFF);
     }
   }
 }

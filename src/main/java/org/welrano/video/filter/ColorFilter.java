@@ -29,7 +29,7 @@ public class ColorFilter extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		ByteBuffer inbuf = inframe.pixels;
 		ByteBuffer outbuf = frame.pixels;
 		// This reads bytes 0..2 of every pixel, so it assumes a pixel size of at least 3.

@@ -99,13 +99,13 @@ public abstract class Filter extends AdaptableHelper implements IFrameSource {
 		int lengthInMillis = getNominalLengthInMillis();
 		// time is treated as a fraction of the source length. For example, 0.5 of a 4000 ms clip
 		// gives 2000.
-		int durationInMSec = (int) (time * lengthInMillis);
-		filter(inframe, outframe, durationInMSec);
+		int timeInMSec = (int) (time * lengthInMillis);
+		filter(inframe, outframe, timeInMSec);
 		outframe.modified();
 		return outframe;
 	}
 
-	protected abstract void filter(Frame inframe, Frame frame, int lengthInMSec);
+	protected abstract void filter(Frame inframe, Frame frame, int timeInMSec);
 
 	@Override
 	public int getNominalLengthInMillis() {

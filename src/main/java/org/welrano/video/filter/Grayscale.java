@@ -16,7 +16,7 @@ public class Grayscale extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		ByteBuffer inbuf = inframe.pixels;
 		ByteBuffer outbuf = frame.pixels;
 		for (int index = 0; index < inbuf.capacity(); index += inframe.pixelSize) {
@@ -26,10 +26,10 @@ public class Grayscale extends Filter {
 			// The weights sum to 100, so the result divided by 100 stays within 0..255. For
 			// example, white gives 25500/100 = 255.
 			final int lum = 30 * r + 59 * g + 11 * b;
-			final byte inv = (byte)(lum / 100);
-			outbuf.put(index + 0, inv);
-			outbuf.put(index + 1, inv);
-			outbuf.put(index + 2, inv);
+			final byte grey = (byte)(lum / 100);
+			outbuf.put(index + 0, grey);
+			outbuf.put(index + 1, grey);
+			outbuf.put(index + 2, grey);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class HotSpot extends Filter {
 	 * are black. At angles 0 and scale 1 the output equals the input.
 	 */
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		final double ch = Math.cos(Math.toRadians(hAngle)), sh = Math.sin(Math.toRadians(hAngle));
 		final double cv = Math.cos(Math.toRadians(vAngle)), sv = Math.sin(Math.toRadians(vAngle));
 		// The turned plane's axes: across (e), up (f) and its normal (n).

@@ -15,7 +15,7 @@ public class Invert extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		ByteBuffer inbuf = inframe.pixels;
 		ByteBuffer outbuf = frame.pixels;
 		// Both buffers are cleared to reset their position before the relative get and put calls.

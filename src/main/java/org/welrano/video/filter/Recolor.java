@@ -22,7 +22,7 @@ public class Recolor extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		ByteBuffer inbuf = inframe.pixels;
 		ByteBuffer outbuf = frame.pixels;
 		for (int index = 0; index < inbuf.capacity(); index += inframe.pixelSize) {

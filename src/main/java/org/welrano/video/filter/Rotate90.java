@@ -16,7 +16,7 @@ public class Rotate90 extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		for (int k = 0; k < inframe.dimK; k++) {
 			for (int j = 0; j < inframe.dimJ; j++) {
 				for (int i = 0; i < inframe.dimI; i++) {

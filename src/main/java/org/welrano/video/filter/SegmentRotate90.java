@@ -15,7 +15,7 @@ public class SegmentRotate90 extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		for (int k = 0; k < inframe.dimK; k++) {
 			for (int j = 0; j < inframe.dimJ; j += 5) {
 				for (int i = 0; i < inframe.dimI; i += 5) {

@@ -34,16 +34,16 @@ public class Shifter extends Filter {
 	}
 
 	@Override
-	protected void filter(Frame inframe, Frame frame, int lengthInMSec) {
+	protected void filter(Frame inframe, Frame frame, int timeInMSec) {
 		// A fixed 40 ms per frame, that is 25 fps, turns elapsed milliseconds into a whole frame
 		// count. For example, 1000 ms gives 25 frames, so i = 1 shifts by 25 voxels.
 		final int millisPerFrame = 40;
 		ByteBuffer inbuf = inframe.pixels;
 		ByteBuffer outbuf = frame.pixels;
-		int fix = lengthInMSec / millisPerFrame;
-		int shiftI = (int) (i * fix);
-		int shiftJ = (int) (j * fix);
-		int shiftK = (int) (k * fix);
+		int frameCount = timeInMSec / millisPerFrame;
+		int shiftI = (int) (i * frameCount);
+		int shiftJ = (int) (j * frameCount);
+		int shiftK = (int) (k * frameCount);
 		for (int z = 0; z < inframe.dimK; z++) {
 			for (int y = 0; y < inframe.dimJ; y++) {
 				for (int x = 0; x < inframe.dimI; x++) {
