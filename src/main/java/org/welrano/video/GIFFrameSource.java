@@ -49,8 +49,8 @@ public class GIFFrameSource implements IMetaDataFrameSource {
 		if (metadata == null) {
 			metadata = new HashMap<>();
 		}
-		metadata.put("sizeX",Integer.toString(loader.logicalScreenWidth));
-		metadata.put("sizeZ",Integer.toString(loader.logicalScreenHeight));
+		metadata.put(SIZE_X,Integer.toString(loader.logicalScreenWidth));
+		metadata.put(SIZE_Z,Integer.toString(loader.logicalScreenHeight));
 	}
 	
 	@Override

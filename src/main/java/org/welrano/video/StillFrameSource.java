@@ -134,8 +134,8 @@ public class StillFrameSource implements IStillFrameSource, IMetaDataFrameSource
 			ImageReader reader = iter.next();
 			reader.setInput(is, false);
 			BufferedImage img = reader.read(0);
-			metaData.put("sizeX", Integer.toString(img.getWidth()));
-			metaData.put("sizeZ", Integer.toString(img.getHeight()));
+			metaData.put(SIZE_X, Integer.toString(img.getWidth()));
+			metaData.put(SIZE_Z, Integer.toString(img.getHeight()));
 			// Metadata problems are only logged so that an image with unreadable metadata still
 			// loads.
 			try {

@@ -127,13 +127,12 @@ public class StillFrameStreamSink implements IFrameSink
             
             // Fourth: Set the compression quality. 1.0 == maximum, 0.0 == minimum
             ImageWriteParam params = writer.getDefaultWriteParam();
-            final String QUALITY_KEY = "quality";
             // The "quality" key also goes in as a text entry. A value that cannot be parsed, or a
             // writer without compression, is only logged.
-            if (metadataMap.containsKey(QUALITY_KEY)) {
+            if (metadataMap.containsKey(QUALITY)) {
                 try {
                 	params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                    params.setCompressionQuality(Float.parseFloat(metadataMap.get(QUALITY_KEY)));
+                    params.setCompressionQuality(Float.parseFloat(metadataMap.get(QUALITY)));
                 } catch (Throwable t) {
                  
                 	log.warning(t);

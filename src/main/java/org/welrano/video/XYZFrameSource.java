@@ -122,14 +122,13 @@ public class XYZFrameSource implements IStillFrameSource, IMetaDataFrameSource {
 		Grey16Frame frame = new Grey16Frame(mdim[0], mdim[1], 1, pixels);
 		frame.originalMinMax = new float[] { min.c[2], max.c[2] };
 		Map<String, String> metadata = new HashMap<String, String>();
-		metadata.put("range_min", Float.toString(min.c[2]));
-		metadata.put("range_max", Float.toString(max.c[2]));
-		// Offsets are the centre of the x/y bounds. The y offset is stored negated under the key
-		// "offZ".
-		metadata.put("offX", Float.toString(.5f * (min.c[0] + max.c[0])));
-		metadata.put("offZ", Float.toString(-.5f * (min.c[1] + max.c[1])));
-		metadata.put("sizeX", Float.toString(max.c[0] - min.c[0]));
-		metadata.put("sizeZ", Float.toString(max.c[1] - min.c[1]));
+		metadata.put(StillFrameSource.RANGE_MIN, Float.toString(min.c[2]));
+		metadata.put(StillFrameSource.RANGE_MAX, Float.toString(max.c[2]));
+		// Offsets are the centre of the x/y bounds. The y offset is stored negated under OFF_Z.
+		metadata.put(OFF_X, Float.toString(.5f * (min.c[0] + max.c[0])));
+		metadata.put(OFF_Z, Float.toString(-.5f * (min.c[1] + max.c[1])));
+		metadata.put(SIZE_X, Float.toString(max.c[0] - min.c[0]));
+		metadata.put(SIZE_Z, Float.toString(max.c[1] - min.c[1]));
 		return new Still(frame, metadata);
 	}
 
