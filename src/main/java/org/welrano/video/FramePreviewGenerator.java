@@ -162,7 +162,7 @@ public class FramePreviewGenerator extends AbstractPreviewGenerator implements I
 					for (int i = 0; i < Math.max(1, (int) numShots); i++) {
 						// Samples are spread from 0 to 1 inclusive: with 5 tiles, positions 0,
 						// 0.25, 0.5, 0.75 and 1; a single tile takes position 0.
-						final Frame shotFrame = shot.getFrame(i / Math.max(1.0, Math.max(1, (int) numShots) - 1.0));
+						final Frame shotFrame = shot.getFrame(i / Math.max(1.0, (int) numShots - 1.0));
 						final BufferedImage image = shotFrame.toBufferedImage();
 						// The negative width again keeps the aspect ratio for the given height.
 						final java.awt.Image shotImage = image.getScaledInstance((int) (shot.getDimI() * -scale),

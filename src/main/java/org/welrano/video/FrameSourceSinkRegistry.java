@@ -66,9 +66,10 @@ public class FrameSourceSinkRegistry {
 
 	public static IFrameSource newSource(final File file) throws IOException {
 		// The returned source has already been opened on the file.
-		final IFrameSource source = newSource(MIME.getContentTypeFor(file));
+		final String contentType = MIME.getContentTypeFor(file);
+		final IFrameSource source = newSource(contentType);
 		if (source == null)
-			throw new IOException("No frame source for " + MIME.getContentTypeFor(file) + ": " + file);
+			throw new IOException("No frame source for " + contentType + ": " + file);
 		source.open(file);
 		return source;
 	}
